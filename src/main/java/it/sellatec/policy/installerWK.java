@@ -148,9 +148,8 @@ public class installerWK extends installerThreadWorker
     trace.print("stopWork: jvmver is " + jvmver);
     trace.print("mainArgs.length :" + parentDialog.mainArgs.length);
     // Exit status 1 with the upgrade message happens only when launched without arguments and
-    // java.version is exactly "1.3" or "1.4", ignoring case. Every other path exits 0, even after
-    // an abort.
-    if(parentDialog.mainArgs.length == 0 && !first_download && (jvmver.equalsIgnoreCase("1.3") || jvmver.equalsIgnoreCase("1.4"))) { //alla fine dell'installazione
+    // java.version starts with "1.3" or "1.4". Every other path exits 0, even after an abort.
+    if(parentDialog.mainArgs.length == 0 && !first_download && (jvmver.startsWith("1.3") || jvmver.startsWith("1.4"))) { //alla fine dell'installazione
 	JOptionPane.showMessageDialog(parentDialog,parentDialog.msgUpgr);
 	System.exit(1);
     }
