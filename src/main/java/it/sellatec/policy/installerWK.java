@@ -270,6 +270,7 @@ public class installerWK extends installerThreadWorker
       boolean renaming_ok = mainFile.renameTo(tobe_deleted);
       if (!renaming_ok) {
 	trace.print(fname + " renaming failed. OLD FILE RESTORED.");
+	try { in.close(); } catch (Exception xx) {/*NOP*/}
       } else {
 	saveStreamToFile(in, fname);
         File newMainFile = new File(fname);
@@ -286,8 +287,13 @@ public class installerWK extends installerThreadWorker
       trace.print(e);
       rv = false;
     } finally {
-      // Any .bak still present at this point is removed, so none outlives the call.
-      try { if (tobe_deleted != null && tobe_deleted.exists()) tobe_deleted.delete(); } catch (Exception e) {/*NOP*/}
+      // A .bak still present at this point is put back when no new file was written, else removed.
+      try {
+        if (tobe_deleted != null && tobe_deleted.exists()) {
+          if (new File(fname).exists()) tobe_deleted.delete();
+          else tobe_deleted.renameTo(new File(fname)); // RESTORE
+        }
+      } catch (Exception e) {/*NOP*/}
     }
     return rv;
   }
@@ -376,6 +382,7 @@ public class installerWK extends installerThreadWorker
 					} // file name check
 				} // for Jar attributes
 			} // for Jar entries
+			localPolicyJar.close();
     	} catch (IOException ioe) { trace.print(ioe);}
       // don't install policy if already unlimited
       if(already_unlimited == 0) {
