@@ -63,9 +63,9 @@ class installerTest
     return exec(cmd);
   }
 
-  int run(File home, String version, String vendor) throws Exception
+  int run(File home, String version, String vendor, String... args) throws Exception
   {
-    return run("target/classes", home, version, vendor, null);
+    return run("target/classes", home, version, vendor, null, args);
   }
 
   static String read(File f) throws Exception
@@ -106,13 +106,13 @@ class installerTest
   void installsOnlyOnTheVersionsItHasJarsFor() throws Exception
   {
     File home = jre("ibm142");
-    assertEquals(0, run("target/classes", home, "1.4.2_13", "IBM Corporation", null, "x"), out);
+    assertEquals(0, run(home, "1.4.2_13", "IBM Corporation", "x"), out);
     assertInstalled(home, "/ibm1.4.2");
     String none[][] = {{"1.4.0_01", "IBM Corporation"}, {"1.5.0_22", "IBM Corporation"},
         {"1.6.0_45", "IBM Corporation"}, {"1.7.0_80", "Oracle Corporation"}};
     for (int i = 0; i < none.length; i++) {
       home = jre("none" + i);
-      assertEquals(0, run("target/classes", home, none[i][0], none[i][1], null, "x"), out);
+      assertEquals(0, run(home, none[i][0], none[i][1], "x"), out);
       assertTrue(log(home).contains("No policy installation for jvm version " + none[i][0]), log(home));
       assertEquals(0, new File(home, "lib/security").list().length, none[i][0]);
     }
@@ -157,7 +157,7 @@ class installerTest
   {
     assertEquals(1, run(jre("jre"), "1.4", "Sun Microsystems Inc."), out);
     assertTrue(out.contains("dialog: " + dictionary.getString("message.upgrade")), out);
-    assertEquals(0, run("target/classes", jre("args"), "1.4", "Sun Microsystems Inc.", null, "x"), out);
+    assertEquals(0, run(jre("args"), "1.4", "Sun Microsystems Inc.", "x"), out);
     assertFalse(out.contains("dialog: "), out);
     File home = jre("full");
     assertEquals(1, run(home, "1.4.2_13", "Sun Microsystems Inc."), out);
