@@ -301,26 +301,16 @@ public class installerWK extends installerThreadWorker
   private void versionInfo() throws Exception
   {
     Properties p = System.getProperties();
-    String dummy = "Java inst.dir:"+(String)p.get("java.home");
-    trace.print(dummy);
-    dummy = "Java version :"+(String)p.get("java.version");
-    trace.print(dummy);
-    dummy = "Java compiler:"+p.get("java.compiler");
-    trace.print(dummy);
-    dummy = "Java vendor  :"+p.get("java.vendor");
-    trace.print(dummy);
-    dummy = "Java  ''  URL:"+p.get("java.vendor.url");
-    trace.print(dummy);
-    dummy = "Java classver:"+p.get("java.class.version");
-    trace.print(dummy);
-    dummy = "Javaclasspath:"+p.get("java.class.path");
-    trace.print(dummy);
-    dummy = "O.System name:"+p.get("os.name");
-    trace.print(dummy);
-    dummy = "O.System arch:"+p.get("os.arch");
-    trace.print(dummy);
-    dummy = "O.system vers:"+p.get("os.version");
-    trace.print(dummy);
+    trace.print("Java inst.dir:"+p.get("java.home"));
+    trace.print("Java version :"+p.get("java.version"));
+    trace.print("Java compiler:"+p.get("java.compiler"));
+    trace.print("Java vendor  :"+p.get("java.vendor"));
+    trace.print("Java  ''  URL:"+p.get("java.vendor.url"));
+    trace.print("Java classver:"+p.get("java.class.version"));
+    trace.print("Javaclasspath:"+p.get("java.class.path"));
+    trace.print("O.System name:"+p.get("os.name"));
+    trace.print("O.System arch:"+p.get("os.arch"));
+    trace.print("O.system vers:"+p.get("os.version"));
     execute(P10_EXEC);
   }
 
