@@ -38,12 +38,10 @@ public abstract class installerThreadWorker extends Thread
     try {
       SwingUtilities.invokeAndWait(this);
     } catch (InvocationTargetException e) {
-      String error = "[execute] Exception executing task "+type+": "+e.getMessage();
-      trace(error);
+      trace("[execute] Exception executing task "+type+": "+e.getMessage());
       trace.print(e);
     } catch (InterruptedException e) {
-      String error ="[execute] Exception executing task "+type+": "+e.getMessage();
-      trace(error);
+      trace("[execute] Exception executing task "+type+": "+e.getMessage());
       trace.print(e);
     }
   }
@@ -51,6 +49,5 @@ public abstract class installerThreadWorker extends Thread
   private void trace(String msg)
   {
     System.out.println("[installerThreadWorker]"+msg);
-    return;
   }
 }
